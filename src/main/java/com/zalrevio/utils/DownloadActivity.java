@@ -312,6 +312,9 @@ public class DownloadActivity extends Activity {
      * 更新View
      */
 	private void updateViews( final long downlaodId) {
+		if (myTimer != null) {
+			myTimer.cancel();
+		}
     	myTimer =new Timer();
     	myTimer.schedule(new TimerTask() {
             @Override
@@ -319,7 +322,11 @@ public class DownloadActivity extends Activity {
             	DownloadManager.Query q = new DownloadManager.Query();
             	q.setFilterById(downlaodId);
 		Cursor cursor   = ((DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE)).query(q);
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) { // 下载任务已取消或已删除，停止更新
+			cursor.close();
+			myTimer.cancel();
+			return;
+		}
 
 		int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
         int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));

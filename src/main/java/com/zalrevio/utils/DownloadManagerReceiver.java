@@ -17,14 +17,15 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
 		} else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 			System.out.println("下载完成");
 			long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-			if (DownloadActivity.downId == downloadId) {
+			if (context.getSharedPreferences("download", Context.MODE_PRIVATE).getLong("downloadId", 0) == downloadId) {
 				DownloadManager.Query query = new DownloadManager.Query();
 				query.setFilterById(downloadId);
 				DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 				Cursor c = manager.query(query);
 				int status = -1;
-				c.moveToFirst();
-				status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+				if (c.moveToFirst()) {
+					status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+				}
 				c.close();
 				if (status == DownloadManager.STATUS_SUCCESSFUL) {// 当前任务为下载成功
 					// 将临时文件改名为数据包并重启程序

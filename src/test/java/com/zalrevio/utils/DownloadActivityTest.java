@@ -122,6 +122,15 @@ public class DownloadActivityTest {
 		Robolectric.buildActivity(DownloadActivity.class).setup();
 		waitFor(() -> "25% 1.0M/4.0M".equals(text2()));
 		assertEquals(25, DownloadActivity.mProgressBar.getProgress());
+
+		// A download cancelled from its notification leaves the saved id without a row.
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
+		Robolectric.buildActivity(DownloadActivity.class).setup();
+		Thread.sleep(200);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
 	}
 
 	@Test

@@ -27,6 +27,7 @@ public class DownloadManagerReceiverTest {
 	private DownloadManager manager;
 	private File obb;
 	private File temp;
+	private long id;
 
 	@Before
 	public void setUp() throws Exception {
@@ -35,19 +36,25 @@ public class DownloadManagerReceiverTest {
 		temp.getParentFile().mkdirs();
 		temp.createNewFile();
 		manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		DownloadActivity.downId = manager.enqueue(new DownloadManager.Request(Uri.parse("http://game-server.example/"
+		id = manager.enqueue(new DownloadManager.Request(Uri.parse("http://game-server.example/"
 				+ obb.getName())).setDestinationUri(Uri.fromFile(temp)));
+		app.getSharedPreferences("download", Context.MODE_PRIVATE).edit().putLong("downloadId", id).commit();
 	}
 
-	private void complete(long id, int status) {
-		shadowOf(shadowOf(manager).getRequest(DownloadActivity.downId)).setStatus(status);
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+	private void complete(long completedId, int status) {
+		shadowOf(shadowOf(manager).getRequest(id)).setStatus(status);
+		send(completedId);
+	}
+
+	private void send(long completedId) {
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, completedId));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	public void successfulDownloadBecomesTheObbAndRestartsTheApp() {
-		complete(DownloadActivity.downId, DownloadManager.STATUS_SUCCESSFUL);
+		DownloadActivity.downId = 0; // the app's process was ended while the download went on
+		complete(id, DownloadManager.STATUS_SUCCESSFUL);
 		assertTrue(obb.exists());
 		assertFalse(temp.exists());
 		Intent launch = shadowOf(app).getNextStartedActivity();
@@ -56,8 +63,10 @@ public class DownloadManagerReceiverTest {
 
 	@Test
 	public void otherDownloadOrStatusLeavesTheTempFile() {
-		complete(DownloadActivity.downId + 1, DownloadManager.STATUS_SUCCESSFUL);
-		complete(DownloadActivity.downId, DownloadManager.STATUS_FAILED);
+		complete(id + 1, DownloadManager.STATUS_SUCCESSFUL);
+		complete(id, DownloadManager.STATUS_FAILED);
+		manager.remove(id); // cancelled from the notification
+		send(id);
 		assertTrue(temp.exists());
 		assertFalse(obb.exists());
 		assertNull(shadowOf(app).getNextStartedActivity());
