@@ -103,25 +103,25 @@ public class DownloadActivity extends Activity {
 				if (!InitStartUtil.isWifi(this)) {// 如果当前网络不是wifi状态、提示用户确认是否下载
 					String stitle = "The current network is not WIFI";
 					String smessage = "The current network is not WIFI state,Are you sure to download?";
-					String cancel = "Download";
+					String download = "Download";
 					String quit = "Exit";
 
 					if(country.equals("CN")) {
 						stitle = "当前网络不是WIFI";
 						smessage = "当前网络不是WIFI状态确定下载吗？";
-						cancel = "下载";
+						download = "下载";
 						quit = "退出";
 					}
 
 					if( country.equals("TW") || country.equals("HK") ) {
 						stitle = "當前網絡不是WIFI";
 						smessage = "當前網絡不是WIFI狀態確定下載嗎？";
-						cancel = "下載";
+						download = "下載";
 						quit = "退出";
 					}
 
 					final Dialog mDialog = new AlertDialog.Builder(this).setTitle(stitle).setCancelable(false).setMessage(smessage) // 提示消息
-							.setPositiveButton(cancel, new DialogInterface.OnClickListener() {
+							.setPositiveButton(download, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									down();
@@ -170,26 +170,26 @@ public class DownloadActivity extends Activity {
 	protected void down() {
 		String dbtitle = "Packet download";
 		String dbmessage = "The game needs to download the data packet, Are you sure to download?";
-		String onConfirmClick = "Download";
-		String onCancelClick = "Exit";
+		String download = "Download";
+		String quit = "Exit";
 		String country = Locale.getDefault().getCountry();
 
 		if(country.equals("CN")) {
 			dbtitle = "数据包下载";
 			dbmessage = "游戏缺少数据包确定下载吗？";
-			onConfirmClick = "下载";
-			onCancelClick = "退出";
+			download = "下载";
+			quit = "退出";
 		}
 
 		if( country.equals("TW") || country.equals("HK") ) {
 			dbtitle = "數據包下載";
 			dbmessage = "遊戲缺少數據包確定下載嗎？";
-			onConfirmClick = "下載";
-			onCancelClick = "退出";
+			download = "下載";
+			quit = "退出";
 		}
 
 		final Dialog mDialog = new AlertDialog.Builder(this).setTitle(dbtitle).setCancelable(false).setMessage(dbmessage) // 提示消息
-				.setPositiveButton(onConfirmClick, new DialogInterface.OnClickListener() {
+				.setPositiveButton(download, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						new Thread(new Runnable() {
@@ -299,7 +299,7 @@ public class DownloadActivity extends Activity {
 							}
 						}).start();// 开始线程
 					}
-				}).setNegativeButton(onCancelClick, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(quit, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						System.exit(0);
@@ -311,7 +311,7 @@ public class DownloadActivity extends Activity {
     /**
      * 更新View
      */
-	private void updateViews( final long downlaodId) {
+	private void updateViews( final long downloadId) {
 		if (myTimer != null) {
 			myTimer.cancel();
 		}
@@ -320,7 +320,7 @@ public class DownloadActivity extends Activity {
             @Override
     	    public void run() {
             	DownloadManager.Query q = new DownloadManager.Query();
-            	q.setFilterById(downlaodId);
+            	q.setFilterById(downloadId);
 		Cursor cursor   = ((DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE)).query(q);
 		if (!cursor.moveToFirst()) { // 下载任务已取消或已删除，停止更新
 			cursor.close();

@@ -36,7 +36,7 @@ public class ZipUtil {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 
-				int precentDone = 0;
+				int filesDone = 0;
 				try {
 
 					if (handler != null) {
@@ -104,13 +104,13 @@ public class ZipUtil {
 								out.close();
 
 								// 更新当前解压进度
-								precentDone++;
+								filesDone++;
 								// Progress is sent at most about once a second, and PERCENT holds
 								// the count of files written so far, not a percentage.
 								if (new Date().getTime() - startTime > 1000) {
 									Bundle bundle = new Bundle();
 
-									bundle.putString("PERCENT", precentDone
+									bundle.putString("PERCENT", filesDone
 											+ "");
 									Message msg = new Message();
 									msg.what = 10001;
