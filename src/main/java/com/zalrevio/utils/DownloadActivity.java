@@ -344,8 +344,8 @@ public class DownloadActivity extends Activity {
                 }
         	});
         } else {
-		final int bytes_down = (int) (bytes_downloaded / 1048576);
-		final int bytes_all = (int) (bytes_total / 1048576);
+		final int bytes_down = bytes_downloaded / 1048576;
+		final int bytes_all = bytes_total / 1048576;
 		runOnUiThread(new Runnable() {
                 @Override
                 public void run() {              	

@@ -172,8 +172,6 @@ public class ZipUtil {
 										new FileInputStream(zipFile));
 								ZipEntry zipEntry;
 								String szName = "";
-								@SuppressWarnings("unused")
-								long startTime = new Date().getTime();
 								String destPath = destDir.getCanonicalPath()
 										+ File.separator;
 								while ((zipEntry = inZip.getNextEntry()) != null) {
